@@ -204,7 +204,7 @@ class SchemaSearcherTest {
         assertEquals("nolicense", record.getString("status"));
 
         new SchemaSearcher(approval(bill, "er_bill", "\"isomerismTaskId\": \"T1\", \"workflowTaskId\": 8")).match(bill);
-        new SchemaSearcher(approval(bill, "er_bill", "\"isomerismTaskId\": \"T1\", \"workflowTaskId\": 9")).match(bill);
+        new SchemaSearcher(approval(bill, "er_bill", "\"isomerismTaskId\": \"T1\", \"workflowTaskId\": 7")).match(bill);
         assertEquals(3, records().size());
     }
 
