@@ -89,7 +89,7 @@ public class SchemaSearcher {
         srcFilter.add(new QFilter("maxversion", ">", 0));
         QFilter totalFilter = null;
         Map<Long, String> enableMap = new HashMap<Long, String>(10);
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet("SchemaSearcher.findSchema", "idi_schema", "id,enable,masterid,maxversion", srcFilter.toArray(new QFilter[0]),"");){
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("SchemaSearcher.findSchema", "idi_schema", "id,enable,masterid,maxversion", srcFilter.toArray(new QFilter[0]),"")) {
             for (Row row : dataSet) {
                 Long schemaId = row.getLong("id");
                 // Builds a condition for the executing version of each master. For example, master
