@@ -349,10 +349,10 @@ public class SchemaSearcher {
      *
      * @param bizObj 业务单据
      * @param schemaList 待匹配的方案
-     * @param popSet 启动条件中用到的属性
+     * @param propSet 启动条件中用到的属性
      * @return 匹配到的方案
      */
-    public List<Schema> matchCore(DynamicObject bizObj, List<Schema> schemaList, Set<String> popSet) {
+    public List<Schema> matchCore(DynamicObject bizObj, List<Schema> schemaList, Set<String> propSet) {
         // Generates one if-statement per schema that has a condition, then runs them all in a
         // single script against the bill. The indexes of the passing schemas are collected.
         DynamicObjectType dt = bizObj.getDynamicObjectType();
@@ -377,14 +377,14 @@ public class SchemaSearcher {
             // script is built.
             String localeScript = scriptLocaleFieldHandler.processLocaleField(sourceExpr, billTypes, bizObj);
             //查找其中的单据体，这里可以进行是否有数据的处理
-            Set<String> propSet = ScriptUtils.getEntries((MainEntityType) bizObj.getDataEntityType(), sourceExpr, billTypes);
+            Set<String> entryNames = ScriptUtils.getEntries((MainEntityType) bizObj.getDataEntityType(), sourceExpr, billTypes);
             String expr = localeScript;
             // These are the entries named in the condition. If any of them has no rows, the
             // entry-property rewrite is skipped, and the locale script is used unchanged.
-            if(CollectionUtils.isNotEmpty(propSet)){
+            if(CollectionUtils.isNotEmpty(entryNames)){
                 boolean isEmptyEntry = false;
                 // 先判断启动条件中使用的单据体是否有数据
-                for (String entryName : propSet) {
+                for (String entryName : entryNames) {
                     DynamicObjectCollection entryCols = bizObj.getDynamicObjectCollection(entryName);
                     if (CollectionUtils.isEmpty(entryCols)) {
                         //启动条件中使用的单据体没有值
