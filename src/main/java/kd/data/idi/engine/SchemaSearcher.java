@@ -153,11 +153,11 @@ public class SchemaSearcher {
         // The enable condition here is also copied into the master query, so only enabled masters
         // contribute version rows.
         filters.add(new QFilter("enable", "=", '1'));
-        DynamicObjectCollection schemaObjClos = findSchema(filters);
+        DynamicObjectCollection schemaObjCols = findSchema(filters);
 
-        if (CollectionUtils.isNotEmpty(schemaObjClos)) {
-            List<Schema> schemaList = new ArrayList<>(schemaObjClos.size());
-            for (DynamicObject schemaObj : schemaObjClos) {
+        if (CollectionUtils.isNotEmpty(schemaObjCols)) {
+            List<Schema> schemaList = new ArrayList<>(schemaObjCols.size());
+            for (DynamicObject schemaObj : schemaObjCols) {
                 Schema schema = IDIJSONUtils.cast(schemaObj.getString("rule_tag"), Schema.class);
                 schema.setNumber(schemaObj.getString("number"));
                 schema.setName(schemaObj.getString("name"));
