@@ -405,8 +405,7 @@ public class SchemaSearcher {
             } else {
                 // For example, schema 2 with the condition expr gives: if (expr) {
                 // matchList.add(2); }.
-                String ifStm = String.format("if (%s) {\n  matchList.add(%d);\n}\n", expr, i);
-                scriptBuilder.append(ifStm);
+                scriptBuilder.append(String.format("if (%s) {\n  matchList.add(%d);\n}\n", expr, i));
             }
         }
         if (scriptBuilder.length() > 0) {
@@ -431,7 +430,7 @@ public class SchemaSearcher {
         if (!matchSchemaIndex.isEmpty()) {
             List<Schema> newSchemaList = new ArrayList<>(matchSchemaIndex.size());
             for (Integer i : matchSchemaIndex) {
-                newSchemaList.add(schemaList.get(i.intValue()));
+                newSchemaList.add(schemaList.get(i));
             }
             resultList = newSchemaList;
         }
